@@ -284,7 +284,7 @@ public class FragmentPromotionForm extends CheeseCupidFragment {
         final ApiManager apiManager = new ApiManager();
         // submittarget is appended directly to the host string, so it has to begin with "/" to
         // form a valid path.
-        final String endpoint = "https://app-host.example" + promotion.get("submittarget");
+        final String endpoint = ApiManager.getHost() + promotion.get("submittarget");
 
 		final AsyncTask<Void,Void,String> postTask = new AsyncTask<Void, Void, String>() {
             @Override

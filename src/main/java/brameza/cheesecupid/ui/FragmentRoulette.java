@@ -222,7 +222,7 @@ public class FragmentRoulette extends CheeseCupidFragment {
                     try {
                         Thread.sleep(sleepTimeDrinks);
                     } catch (Exception e) {
-
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
@@ -276,7 +276,7 @@ public class FragmentRoulette extends CheeseCupidFragment {
                     try {
                         Thread.sleep(sleepTimeCheese);
                     } catch (Exception e) {
-
+                        Thread.currentThread().interrupt();
                     }
                 }
 
@@ -318,8 +318,8 @@ public class FragmentRoulette extends CheeseCupidFragment {
                 spinning = true;
                 // Both reels start together. Their differing lengths, about 2.65 s against 3.02 s,
                 // and no other synchronization, are what let the drink reel finish first.
-                new Thread(drinkSpinner).start();
-                new Thread(cheeseSpinner).start();
+                (drinkThread = new Thread(drinkSpinner)).start();
+                (cheeseThread = new Thread(cheeseSpinner)).start();
             }
         });
 
@@ -332,8 +332,8 @@ public class FragmentRoulette extends CheeseCupidFragment {
                 tracker.send(new HitBuilders.EventBuilder().setCategory("UX").setAction("shake").setLabel("Spin").build());
 
                 spinning = true;
-                new Thread(drinkSpinner).start();
-                new Thread(cheeseSpinner).start();
+                (drinkThread = new Thread(drinkSpinner)).start();
+                (cheeseThread = new Thread(cheeseSpinner)).start();
 
             }
         });
