@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -20,8 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -32,20 +31,6 @@ import brameza.cheesecupid.ui.FragmentMain;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-
-    static Fragment shown(ActivityCheeseCuipid activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    static void enterContest() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(LocalSession.KEY, Context.MODE_PRIVATE)
-                .edit().putBoolean("board2026", true).commit();
-    }
-
-    /** Counts the analytics hits, logged in dry run, that hold the text. */
-    static long hits(String part) {
-        return ShadowLog.getLogsForTag("GAv4").stream().filter(log -> log.msg.contains(part)).count();
-    }
 
     static void assertHeader(ActivityCheeseCuipid activity, String crumb) {
         int shown = crumb == null ? View.GONE : View.VISIBLE;
@@ -67,25 +52,25 @@ public class AppTest {
 
     @Test
     public void launchShowsSplashThenHomeAndSendsInstallOnce() throws Exception {
-        enterContest();
+        Host.enterContest();
         ActivityCheeseCuipid activity = Host.launch();
-        assertTrue(shown(activity) instanceof FragmentMain);
+        assertTrue(Host.shown(activity) instanceof FragmentMain);
         assertHeader(activity, null);
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app.getSharedPreferences(LocalSession.KEY, Context.MODE_PRIVATE).getBoolean("FIRST", false));
         assertEquals(2, ShadowLog.getLogsForTag("AppsFlyerLib").size());
-        Host.await(() -> hits("ea=install") == 1);
+        Host.await(() -> Host.hits("ea=install") == 1);
 
         ActivityController<ActivityCheeseCuipid> again = Host.build().create();
         assertEquals(0, ((ViewFlipper) again.get().findViewById(R.id.flipper_main)).getDisplayedChild());
         Host.awaitContent(again.start().resume().visible().get());
-        assertTrue(shown(again.get()) instanceof FragmentMain);
-        assertEquals(1, hits("ea=install"));
+        assertTrue(Host.shown(again.get()) instanceof FragmentMain);
+        assertEquals(1, Host.hits("ea=install"));
     }
 
     @Test
     public void menuOpensScreensAndBackReturns() throws Exception {
-        enterContest();
+        Host.enterContest();
         ActivityCheeseCuipid activity = Host.launch();
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         activity.findViewById(R.id.icon_menu).performClick();
@@ -96,18 +81,18 @@ public class AppTest {
         assertFalse(drawer.isDrawerVisible(Gravity.RIGHT));
 
         activity.findViewById(R.id.navigation_cheese).performClick();
-        assertTrue(shown(activity) instanceof FragmentList);
+        assertTrue(Host.shown(activity) instanceof FragmentList);
         assertHeader(activity, "Cheeses");
         activity.findViewById(R.id.navigation_about_app).performClick();
-        assertTrue(shown(activity) instanceof FragmentAbout);
+        assertTrue(Host.shown(activity) instanceof FragmentAbout);
         assertHeader(activity, "About App");
         activity.onBackPressed();
-        assertTrue(shown(activity) instanceof FragmentMain);
+        assertTrue(Host.shown(activity) instanceof FragmentMain);
         assertHeader(activity, null);
 
         activity.findViewById(R.id.navigation_about_app).performClick();
         activity.findViewById(R.id.navigation_home).performClick();
-        assertTrue(shown(activity) instanceof FragmentMain);
+        assertTrue(Host.shown(activity) instanceof FragmentMain);
         assertHeader(activity, null);
         assertFalse(activity.isFinishing());
         activity.onBackPressed();

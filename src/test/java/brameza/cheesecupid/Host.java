@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.ViewFlipper;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -13,12 +15,14 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import brameza.cheesecupid.api.ApiManager;
 import brameza.cheesecupid.service.DownloadService;
+import brameza.cheesecupid.session.LocalSession;
 import server.ContentServer;
 
 /**
@@ -27,6 +31,8 @@ import server.ContentServer;
  * bound DownloadService), with analytics in dry run.
  */
 public final class Host {
+
+    public static final String CONTEST = "board2026";
 
     public static ContentServer server;
 
@@ -74,5 +80,19 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public static Fragment shown(ActivityCheeseCuipid activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    public static void enterContest() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(LocalSession.KEY, Context.MODE_PRIVATE)
+                .edit().putBoolean(CONTEST, true).commit();
+    }
+
+    /** Counts the analytics hits, logged in dry run, that hold the text. */
+    public static long hits(String part) {
+        return ShadowLog.getLogsForTag("GAv4").stream().filter(log -> log.msg.contains(part)).count();
     }
 }

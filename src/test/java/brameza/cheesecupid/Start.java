@@ -28,7 +28,7 @@ public class Start {
     public void start() throws Exception {
         ActivityCheeseCuipid activity = Host.launch();
         print(activity);
-        if (AppTest.shown(activity) instanceof FragmentPromotion) {
+        if (Host.shown(activity) instanceof FragmentPromotion) {
             System.out.println("Tapping Enter Later");
             activity.findViewById(R.id.text_enter_later).performClick();
             print(activity);
@@ -45,7 +45,7 @@ public class Start {
     }
 
     private static void print(ActivityCheeseCuipid activity) {
-        Fragment fragment = AppTest.shown(activity);
+        Fragment fragment = Host.shown(activity);
         TextView header = (TextView) activity.findViewById(R.id.text_header);
         System.out.println("Screen: " + fragment.getClass().getSimpleName() + " (" + ((brameza.cheesecupid.ui.CheeseCupidFragment) fragment).getCrumb() + ")");
         System.out.println("Header: " + (header.getVisibility() == View.VISIBLE ? header.getText() : "hidden"));

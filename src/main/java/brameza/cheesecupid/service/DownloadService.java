@@ -8,7 +8,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -83,7 +85,7 @@ public class DownloadService extends Service {
         }).start();
     }
 
-    private void download(DownloadCallback callback) throws IOException {
+    private void download(final DownloadCallback callback) throws IOException {
         SharedPreferences sp = getSharedPreferences(LocalSession.KEY, Context.MODE_PRIVATE);
         Response response = new Gson().fromJson(apiManager.get(ApiManager.getHost() + "/content.json"), Response.class);
         if (response.getVersion().equals(sp.getString(LocalSession.VERSION, ""))) {
@@ -105,7 +107,13 @@ public class DownloadService extends Service {
                 .putString(LocalSession.VERSION, response.getVersion())
                 .apply();
         LocalSession.setData(response);
-        callback.onDataDownloaded();
+        // The screens update their views from this callback, so it runs on the UI thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onDataDownloaded();
+            }
+        });
     }
 
     /**
