@@ -80,6 +80,14 @@ public class AppTest {
         settle(activity);
         assertFalse(drawer.isDrawerVisible(Gravity.RIGHT));
 
+        Host.await(() -> Host.hits("el=Menu") == 1);
+        int[] entries = {R.id.navigation_red_wine, R.id.navigation_white_wine, R.id.navigation_beer,
+                R.id.navigation_liquor, R.id.navigation_pairing_roulette};
+        String[] crumbs = {"Red wines", "White wines", "Beer & Cider", "Liquors", "Pairing Roulette"};
+        for (int i = 0; i < entries.length; i++) {
+            activity.findViewById(entries[i]).performClick();
+            assertHeader(activity, crumbs[i]);
+        }
         activity.findViewById(R.id.navigation_cheese).performClick();
         assertTrue(Host.shown(activity) instanceof FragmentList);
         assertHeader(activity, "Cheeses");

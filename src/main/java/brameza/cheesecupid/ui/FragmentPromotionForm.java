@@ -66,7 +66,7 @@ public class FragmentPromotionForm extends CheeseCupidFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 
-		View rootView = inflater.inflate(R.layout.fragment_promotion_form,
+		final View rootView = inflater.inflate(R.layout.fragment_promotion_form,
 				container, false);
 
         submitImage = (ImageView) rootView.findViewById(R.id.image_submit);
@@ -112,7 +112,13 @@ public class FragmentPromotionForm extends CheeseCupidFragment {
         // Again returns to the form only once a connection is present.
         if (!checkConnection()) {
             formFlipper.setDisplayedChild(1);
-            listener.updateHeaderText("No Connection Error");
+            // Posted, so that it follows the crumb that the activity sets once this screen shows.
+            rootView.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.updateHeaderText("No Connection Error");
+                }
+            });
         }
 
         addListeners();
