@@ -14,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import brameza.cheesecupid.ui.CheeseCupidFragment;
 import brameza.cheesecupid.ui.FragmentPromotion;
 
 /**
@@ -33,7 +34,7 @@ public class Start {
             activity.findViewById(R.id.text_enter_later).performClick();
             print(activity);
         }
-        Thread.sleep(500);
+        Thread.sleep(500); // the images load in the background
         Host.await(() -> true);
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -47,10 +48,10 @@ public class Start {
     private static void print(ActivityCheeseCuipid activity) {
         Fragment fragment = Host.shown(activity);
         TextView header = (TextView) activity.findViewById(R.id.text_header);
-        System.out.println("Screen: " + fragment.getClass().getSimpleName() + " (" + ((brameza.cheesecupid.ui.CheeseCupidFragment) fragment).getCrumb() + ")");
+        System.out.println("Screen: " + fragment.getClass().getSimpleName() + " (" + ((CheeseCupidFragment) fragment).getCrumb() + ")");
         System.out.println("Header: " + (header.getVisibility() == View.VISIBLE ? header.getText() : "hidden"));
         StringBuilder entries = new StringBuilder("Drawer:");
-        ViewGroup drawer = (ViewGroup) activity.findViewById(R.id.right_drawer);
+        ViewGroup drawer = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.right_drawer)).getChildAt(0);
         for (int i = 0; i < drawer.getChildCount(); i++) {
             View entry = drawer.getChildAt(i);
             if (entry instanceof TextView && entry.getVisibility() == View.VISIBLE) {

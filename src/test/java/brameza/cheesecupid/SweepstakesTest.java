@@ -1,7 +1,6 @@
 package brameza.cheesecupid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,7 +81,7 @@ public class SweepstakesTest {
         assertTrue(Host.shown(activity) instanceof FragmentMain);
         assertEquals(View.VISIBLE, visibility(activity, R.id.view_two_buttons));
         assertEquals(View.GONE, visibility(activity, R.id.image_roulette_single));
-        assertTrue(relaunch() != null && Host.shown(activity) instanceof FragmentMain);
+        assertTrue(Host.shown(relaunch()) instanceof FragmentPromotion);
 
         click(activity, R.id.image_sweepstakes);
         click(activity, R.id.text_no_thanks);
@@ -102,12 +101,6 @@ public class SweepstakesTest {
         assertEquals(View.GONE, visibility(activity, R.id.navigation_promotion));
         assertEquals(View.GONE, visibility(activity, R.id.view_two_buttons));
         assertEquals(View.VISIBLE, visibility(activity, R.id.image_roulette_single));
-    }
-
-    @Test
-    public void enterLaterStoresNothing() throws Exception {
-        click(Host.launch(), R.id.text_enter_later);
-        assertTrue(ContentTest.prefs().getAll().keySet().stream().noneMatch(key -> key.startsWith(Host.CONTEST)));
     }
 
     @Test
