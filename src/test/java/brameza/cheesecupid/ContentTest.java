@@ -67,7 +67,6 @@ public class ContentTest {
         Host.launch();
         assertTrue(file("cheese.png").delete());
         Host.awaitContent(Host.build().setup().get());
-        Thread.sleep(300);
         assertFalse(file("cheese.png").exists());
     }
 

@@ -84,9 +84,8 @@ public class RouletteTest {
 
         activity.findViewById(R.id.image_refresh).performClick();
         Host.await(() -> !roulette.drinkThread.isAlive() && !roulette.cheeseThread.isAlive());
-        Thread.sleep(300);
-        Host.await(() -> true);
-        assertTrue(pairings(text(activity, R.id.text_drink)).contains("|" + text(activity, R.id.text_cheese) + "|"));
+        // Once the reels stop, every update still due shows the final drink and cheese.
+        Host.await(() -> pairings(text(activity, R.id.text_drink)).contains("|" + text(activity, R.id.text_cheese) + "|"));
 
         Thread spun = roulette.drinkThread;
         move(3, 0);
