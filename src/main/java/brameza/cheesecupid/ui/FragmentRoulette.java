@@ -283,12 +283,14 @@ public class FragmentRoulette extends CheeseCupidFragment {
 
 
                 // settle on the cheese picked by the drink spinner
-                cheese = pairedCheese;
+                Item settled = pairedCheese;
                 cheeseIn.setDuration(sleepTimeCheese);
                 cheeseOut.setDuration(sleepTimeCheese);
                 // pairedCheese is still null if the drink reel stopped early or has not reached
-                // its last spin; the reel then keeps showing its last random image.
-                if (getActivity() != null && cheese != null) {
+                // its last spin; the reel then keeps showing its last random image, and cheese
+                // keeps naming it.
+                if (getActivity() != null && settled != null) {
+                    cheese = settled;
 
                     Util.getImage(getActivity().getApplicationContext(), cheese.getButtonLocal(), cheese.getButton(), cheese.getName(), new Util.ImageCallback() {
                         @Override

@@ -108,12 +108,21 @@ public class RouletteTest {
         Host.awaitContent(controller.get());
         FragmentRoulette roulette = openRoulette(controller.get());
         controller.get().findViewById(R.id.image_refresh).performClick();
-        Thread.sleep(300);
+        long spun = System.currentTimeMillis() + 300;
+        Host.await(() -> System.currentTimeMillis() > spun);
         long start = System.currentTimeMillis();
         controller.pause();
         assertTrue(System.currentTimeMillis() - start < 1000);
         assertFalse(roulette.drinkThread.isAlive());
         assertFalse(roulette.cheeseThread.isAlive());
+
+        // The reel updates still due run after the pause and leave the cheese that was shown last.
+        Host.await(() -> text(controller.get(), R.id.text_cheese).equals(roulette.cheese.getLabel()));
+        controller.resume();
+        String cheese = text(controller.get(), R.id.text_cheese);
+        controller.get().findViewById(R.id.image_cheese).performClick();
+        assertTrue(Host.shown(controller.get()) instanceof FragmentItemDetail);
+        assertEquals(cheese, text(controller.get(), R.id.text_item));
     }
 
     @Test
