@@ -1,6 +1,7 @@
 package brameza.cheesecupid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -102,10 +103,16 @@ public class PairingTest {
         panel.performClick();
         Host.await(() -> panel.getVisibility() == View.GONE);
 
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            player[0] = mediaPlayer;
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
+        // A clip that the player cannot open plays nothing.
+        activity.findViewById(R.id.image_pronounce).performClick();
+        assertFalse(player[0].isPlaying());
         Uri clip = Uri.fromFile(ContentTest.file("clip.wav"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, clip), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        MediaPlayer[] player = new MediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
         activity.findViewById(R.id.image_pronounce).performClick();
         Host.await(() -> player[0] != null && player[0].isPlaying());
 

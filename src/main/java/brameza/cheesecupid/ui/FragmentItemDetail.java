@@ -194,10 +194,11 @@ public class FragmentItemDetail extends CheeseCupidFragment {
         final Uri mediaUri = Uri.parse(url);
         Log.d(TAG, mediaUri.toString());
         try {
-          // A failure to set the source is only logged.
+          // A source that cannot be set is only logged, and nothing is prepared or played.
           mediaPlayer.setDataSource(getActivity().getApplicationContext(), mediaUri);
         } catch (Exception e) {
           Log.d(TAG, "MP", e);
+          return;
         }
         mediaPlayer.prepareAsync(); // might take long! (for buffering, etc)
       }

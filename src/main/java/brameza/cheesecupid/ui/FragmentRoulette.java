@@ -39,7 +39,7 @@ public class FragmentRoulette extends CheeseCupidFragment {
     Item drink, cheese, pairedCheese = null;
     List<Item> drinks, cheeses;
     Thread drinkThread, cheeseThread;
-    private boolean spinning;
+    private volatile boolean spinning;
     Runnable drinkSpinner, cheeseSpinner;
     private View imageCheeseCupid;
     private View imageRefresh;
@@ -97,14 +97,16 @@ public class FragmentRoulette extends CheeseCupidFragment {
             public void onSuccess(Bitmap bitmap) {
                 final Drawable dd = new BitmapDrawable(bitmap);
                 // Views are touched only inside runOnUiThread, because Android views may be
-                // changed only from the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        drinkSwitcher.setImageDrawable(dd);
-                        textDrink.setText(Html.fromHtml(drink.getLabel()));
-                    }
-                });
+                // changed only from the UI thread, and only while the screen is still attached.
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            drinkSwitcher.setImageDrawable(dd);
+                            textDrink.setText(Html.fromHtml(drink.getLabel()));
+                        }
+                    });
+                }
             }
         });
 
@@ -112,13 +114,15 @@ public class FragmentRoulette extends CheeseCupidFragment {
             @Override
             public void onSuccess(Bitmap bitmap) {
                 final Drawable dd = new BitmapDrawable(bitmap);
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        cheeseSwitcher.setImageDrawable(dd);
-                        textCheese.setText(Html.fromHtml(cheese.getLabel()));
-                    }
-                });
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            cheeseSwitcher.setImageDrawable(dd);
+                            textCheese.setText(Html.fromHtml(cheese.getLabel()));
+                        }
+                    });
+                }
             }
         });
         // The ImageSwitcher builds its child ImageViews from this factory; adjustViewBounds keeps
@@ -214,8 +218,8 @@ public class FragmentRoulette extends CheeseCupidFragment {
                     if (--spinsDrinks == 0) {
                         String[] relations =  drink.getRelations();
                         List<Item> pairings = LocalSession.pairing(relations);
-                        // Written on the drink thread and read by the cheese thread after its loop
-                        // ends.
+                        // Written on the drink thread and read by the cheese thread once this
+                        // thread has ended.
                         pairedCheese = pairings.get((int) (Math.random() * pairings.size()));
                     }
 
@@ -282,13 +286,17 @@ public class FragmentRoulette extends CheeseCupidFragment {
 
 
 
-                // settle on the cheese picked by the drink spinner
+                // settle on the cheese picked by the drink spinner, once that reel has stopped
+                try {
+                    drinkThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 Item settled = pairedCheese;
                 cheeseIn.setDuration(sleepTimeCheese);
                 cheeseOut.setDuration(sleepTimeCheese);
-                // pairedCheese is still null if the drink reel stopped early or has not reached
-                // its last spin; the reel then keeps showing its last random image, and cheese
-                // keeps naming it.
+                // pairedCheese is still null if the drink reel stopped early; the reel then keeps
+                // showing its last random image, and cheese keeps naming it.
                 if (getActivity() != null && settled != null) {
                     cheese = settled;
 
@@ -309,17 +317,21 @@ public class FragmentRoulette extends CheeseCupidFragment {
                     });
 
                 }
-
+                spinning = false;
             }
         };
 
         imageRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A tap while the reels still turn starts nothing.
+                if (spinning) {
+                    return;
+                }
                 tracker.send(new HitBuilders.EventBuilder().setCategory("UX").setAction("click").setLabel("Spin").build());
                 spinning = true;
                 // Both reels start together. Their differing lengths, about 2.65 s against 3.02 s,
-                // and no other synchronization, are what let the drink reel finish first.
+                // let the drink reel finish first; the cheese reel waits for it before it settles.
                 (drinkThread = new Thread(drinkSpinner)).start();
                 (cheeseThread = new Thread(cheeseSpinner)).start();
             }
@@ -331,6 +343,9 @@ public class FragmentRoulette extends CheeseCupidFragment {
         shakeListener.setOnShakeListener(new ShakeListener.OnShakeListener() {
             @Override
             public void onShake() {
+                if (spinning) {
+                    return;
+                }
                 tracker.send(new HitBuilders.EventBuilder().setCategory("UX").setAction("shake").setLabel("Spin").build());
 
                 spinning = true;

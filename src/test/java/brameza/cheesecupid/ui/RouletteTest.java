@@ -2,6 +2,7 @@ package brameza.cheesecupid.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import brameza.cheesecupid.ActivityCheeseCuipid;
 import brameza.cheesecupid.Host;
@@ -83,6 +89,10 @@ public class RouletteTest {
         assertTrue(pairings(text(activity, R.id.text_drink)).contains("|" + text(activity, R.id.text_cheese) + "|"));
 
         activity.findViewById(R.id.image_refresh).performClick();
+        Thread spinning = roulette.drinkThread;
+        // A tap while the reels turn starts no second spin.
+        activity.findViewById(R.id.image_refresh).performClick();
+        assertSame(spinning, roulette.drinkThread);
         Host.await(() -> !roulette.drinkThread.isAlive() && !roulette.cheeseThread.isAlive());
         // Once the reels stop, every update still due shows the final drink and cheese.
         Host.await(() -> pairings(text(activity, R.id.text_drink)).contains("|" + text(activity, R.id.text_cheese) + "|"));
@@ -123,6 +133,32 @@ public class RouletteTest {
         controller.get().findViewById(R.id.image_cheese).performClick();
         assertTrue(Host.shown(controller.get()) instanceof FragmentItemDetail);
         assertEquals(cheese, text(controller.get(), R.id.text_item));
+    }
+
+    @Test
+    public void leavingBeforeTheImagesLoadIsSafe() throws Exception {
+        Host.enterContest();
+        ActivityCheeseCuipid activity = Host.launch();
+        // The button images are pipes, which keep the loads waiting until they are written.
+        File drinkImage = new File(activity.getFilesDir(), "drink.pipe"), cheeseImage = new File(activity.getFilesDir(), "cheese.pipe");
+        new ProcessBuilder("mkfifo", drinkImage.getPath(), cheeseImage.getPath()).start().waitFor();
+        LocalSession.getData().getBeverages().values().forEach(drink -> drink.setButtonLocal(drinkImage.getName()));
+        LocalSession.getData().getCheeses().values().forEach(cheese -> cheese.setButtonLocal(cheeseImage.getName()));
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            activity.findViewById(R.id.image_roulette_single).performClick();
+            activity.onBackPressed();
+            byte[] image = Files.readAllBytes(Paths.get("stubs/content/drink.png"));
+            Files.write(drinkImage.toPath(), image);
+            Files.write(cheeseImage.toPath(), image);
+            long end = System.currentTimeMillis() + 1000;
+            Host.await(() -> !crashes.isEmpty() || System.currentTimeMillis() > end);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test
