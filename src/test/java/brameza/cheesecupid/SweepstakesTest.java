@@ -145,6 +145,14 @@ public class SweepstakesTest {
         assertTrue(Host.shown(refused) instanceof FragmentPromotionForm);
         click(refused, R.id.button_enter_later_error);
         assertTrue(Host.shown(refused) instanceof FragmentMain);
+
+        // An entry whose reply comes after the user has gone back is still recorded.
+        click(refused, R.id.image_sweepstakes);
+        click(refused, R.id.image_enter);
+        submit(refused, "Bo", "Lee", "bo@example.org");
+        refused.onBackPressed();
+        Host.await(() -> ContentTest.prefs().getBoolean(Host.CONTEST, false));
+        assertTrue(Host.shown(refused) instanceof FragmentPromotion);
     }
 
     @Test

@@ -291,6 +291,8 @@ public class FragmentPromotionForm extends CheeseCupidFragment {
         // submittarget is appended directly to the host string, so it has to begin with "/" to
         // form a valid path.
         final String endpoint = ApiManager.getHost() + promotion.get("submittarget");
+        // Kept for the reply, which can come after the user has left this screen.
+        final Context context = getActivity().getApplicationContext();
 
 		final AsyncTask<Void,Void,String> postTask = new AsyncTask<Void, Void, String>() {
             @Override
@@ -331,12 +333,16 @@ public class FragmentPromotionForm extends CheeseCupidFragment {
                     errorView.setVisibility(View.VISIBLE);
                     return;
                 } else {
-                    SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences(
+                    SharedPreferences pref = context.getSharedPreferences(
 							"com.brameza.cheesecupid.session.key", 0);
                     SharedPreferences.Editor editor = pref.edit();
                     // Marks this contest as entered under the key FragmentMain checks.
                     editor.putBoolean(promotion.get("contest"), true);
                     editor.apply();
+                    // Once the user has left the form or the app, the entry is only recorded.
+                    if (!isResumed()) {
+                        return;
+                    }
                     InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                             Context.INPUT_METHOD_SERVICE);
                     // The view can be gone by the time the post finishes, so the keyboard is
