@@ -385,8 +385,18 @@ public class ActivityCheeseCuipid extends ActionBarActivity  implements CheeseCu
         });
 
         // Pushed without popping. On a fresh start the stack is empty, so this becomes the single
-        // root entry.
-        replaceFragment(new FragmentMain(), "Cheese Cupid");
+        // root entry; a recreated activity keeps the back stack that it restored.
+        if (savedInstanceState == null) {
+            replaceFragment(new FragmentMain(), "Cheese Cupid");
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // The header follows the screen on top of the restored back stack.
+        CheeseCupidFragment ccf = (CheeseCupidFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        setHeader(getSupportFragmentManager().getBackStackEntryCount(), ccf.getCrumb());
     }
 
     /**

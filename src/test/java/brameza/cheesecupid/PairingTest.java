@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -76,8 +77,15 @@ public class PairingTest {
     @Test
     public void pairByCheeseOpensCheesesAndDetail() throws Exception {
         Host.enterContest();
-        ActivityCheeseCuipid activity = Host.launch();
-        activity.findViewById(R.id.image_cheese).performClick();
+        Host.launch();
+        ActivityController<ActivityCheeseCuipid> controller = Host.build().setup();
+        Host.awaitContent(controller.get());
+        controller.get().findViewById(R.id.image_cheese).performClick();
+        // A rotation rebuilds the activity and the list from the saved back stack.
+        ActivityCheeseCuipid activity = controller.recreate().get();
+        Host.awaitContent(activity);
+        assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("Cheeses", text(activity, R.id.text_header));
         GridView cheeses = grid(activity, R.id.grid_drink_categories);
         assertEquals(Arrays.asList("Aged Cheddar", "Brie", "Smoked Gouda"), labels(cheeses.getAdapter()));
         tap(cheeses, 2);

@@ -32,6 +32,8 @@ public class FragmentList extends CheeseCupidFragment {
   private static final int STATE_RETURNING = 2;
   private static final int STATE_EXPANDED = 3;
 
+  private static final String TYPE = "com.brameza.cheesecupid.type";
+
   private String crumb = "Pair by Drink";
 
   public enum ListType {
@@ -68,7 +70,14 @@ public class FragmentList extends CheeseCupidFragment {
                            @Nullable ViewGroup container,
                            @Nullable Bundle savedInstanceState) {
 
-    // type and adapter must already be set by getFragmentList. A null type makes the switch throw.
+    // type and adapter are set by getFragmentList. An instance that the system recreates has only
+    // its arguments, so its list is built again from the type kept there.
+    if (type == null) {
+      FragmentList built = getFragmentList(getActivity(), (ListType) getArguments().getSerializable(TYPE));
+      type = built.type;
+      adapter = built.adapter;
+      crumb = built.crumb;
+    }
     View view = inflater.inflate(R.layout.fragment_list, listener.getContainer(), false);
     listItem = (CustomGridView) view.findViewById(R.id.grid_drink_categories);
     cheeseCupid = (ImageView) view.findViewById(R.id.image_cheese_cupid);
@@ -174,9 +183,11 @@ public class FragmentList extends CheeseCupidFragment {
    */
   public static FragmentList getFragmentList(Activity context, ListType type) {
     FragmentList fragmentList = new FragmentList();
-    // Type and adapter live only in fields, not in arguments, so an instance recreated by the
-    // system has neither.
+    // The type is also kept in the arguments, from which a recreated instance rebuilds the rest.
     fragmentList.type = type;
+    Bundle arguments = new Bundle();
+    arguments.putSerializable(TYPE, type);
+    fragmentList.setArguments(arguments);
     CheeseAdapter adapter = new CheeseAdapter(context, R.layout.item);
     List<Item> filteredItems;
     switch (type) {

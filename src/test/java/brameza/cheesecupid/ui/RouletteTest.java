@@ -102,7 +102,7 @@ public class RouletteTest {
         move(3, 200);
         move(3, 200);
         assertTrue(roulette.drinkThread != spun && roulette.drinkThread.isAlive());
-        Host.await(() -> !roulette.cheeseThread.isAlive());
+        Host.await(() -> !roulette.cheeseThread.isAlive() && text(activity, R.id.text_cheese).equals(roulette.cheese.getLabel()));
 
         String cheese = text(activity, R.id.text_cheese);
         activity.findViewById(R.id.image_cheese).performClick();
