@@ -179,9 +179,9 @@ public class ActivityCheeseCuipid extends ActionBarActivity  implements CheeseCu
 
         // A missing flag reads as false, so the install event is sent once per fresh install or
         // after app data is cleared.
-        boolean ffirst = sp.getBoolean("FIRST", false);
+        boolean launchedBefore = sp.getBoolean("FIRST", false);
 
-        if (!ffirst) {
+        if (!launchedBefore) {
             // Send the event to Google Analytics only if this is the first time the app has been opened
             tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("Objectives")

@@ -63,18 +63,18 @@ public class LocalSession {
    * skipped, so output order follows input order.
    */
   public static List<Item> pairing(String[] items) {
-    ArrayList<Item> parings = new ArrayList<>();
+    ArrayList<Item> pairings = new ArrayList<>();
     for (int i = 0; i < items.length; i++) {
       Item cheese = data.getCheeses().get(items[i]);
       Item drink = data.getBeverages().get(items[i]);
       if (cheese != null) {
-        parings.add(cheese);
+        pairings.add(cheese);
       }
       if (drink != null) {
-        parings.add(drink);
+        pairings.add(drink);
       }
     }
-    return parings;
+    return pairings;
   }
 
   public static Map<String, String> getPromotion() {

@@ -42,7 +42,7 @@ public class FragmentItemDetail extends CheeseCupidFragment {
   private ImageView imageItem, imagePronounce;
 
   private View iconClose;
-  private View layoutDetail, layoutCheese;
+  private View layoutDetail, layoutAbout;
   private GridView gridPairsWith;
 
   /**
@@ -68,7 +68,7 @@ public class FragmentItemDetail extends CheeseCupidFragment {
 
     textItem = (TextView) view.findViewById(R.id.text_item);
     layoutDetail = view.findViewById(R.id.layout_detail);
-    layoutCheese = view.findViewById(R.id.layout_about);
+    layoutAbout = view.findViewById(R.id.layout_about);
     iconClose = view.findViewById(R.id.icon_close);
     imageItem = (ImageView) view.findViewById(R.id.image_item);
     imagePronounce = (ImageView) view.findViewById(R.id.image_pronounce);
@@ -114,7 +114,7 @@ public class FragmentItemDetail extends CheeseCupidFragment {
     Util.loadImage(getActivity(), item.getDetailLocal(), item.getDetail(), null, imageItem);
 
     //set functionality on UI
-    layoutCheese.setOnClickListener(new View.OnClickListener() {
+    layoutAbout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
 

@@ -22,7 +22,7 @@ import brameza.cheesecupid.session.LocalSession;
  */
 public class FragmentMain extends CheeseCupidFragment {
     private ImageView imageLiquor;
-    private ImageView imageChesse;
+    private ImageView imageCheese;
     private ImageView imageRoulette;
     private ImageView imageSweepstakes;
     private View imageCheeseCupid;
@@ -36,7 +36,7 @@ public class FragmentMain extends CheeseCupidFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
         imageLiquor = (ImageView) rootView.findViewById(R.id.image_liquor);
-        imageChesse = (ImageView) rootView.findViewById(R.id.image_cheese);
+        imageCheese = (ImageView) rootView.findViewById(R.id.image_cheese);
         imageSweepstakes = (ImageView) rootView.findViewById(R.id.image_sweepstakes);
         imageRoulette = (ImageView) rootView.findViewById(R.id.image_roulette);
         imageCheeseCupid = rootView.findViewById(R.id.image_cheese_cupid);
@@ -102,16 +102,16 @@ public class FragmentMain extends CheeseCupidFragment {
                         .setAction("click")
                         .setLabel("All Liquors")
                         .build());
-                FragmentList cheeseList = FragmentList.getFragmentList(
+                FragmentList drinkList = FragmentList.getFragmentList(
                         getActivity(), FragmentList.ListType.LIQUOR_CATEGORY);
-                listener.replaceFragment(cheeseList, "Pair by Liquor");
+                listener.replaceFragment(drinkList, "Pair by Liquor");
             }
         });
 
-        imageChesse.setOnClickListener(new View.OnClickListener() {
+        imageCheese.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                imageChesse.startAnimation(AnimationUtils.loadAnimation(getActivity(),
+                imageCheese.startAnimation(AnimationUtils.loadAnimation(getActivity(),
                         R.anim.click_animation));
                 tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("UX")

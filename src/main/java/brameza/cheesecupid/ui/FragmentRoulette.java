@@ -95,14 +95,14 @@ public class FragmentRoulette extends CheeseCupidFragment {
         Util.getImage(getActivity().getApplicationContext(), drink.getButtonLocal(), drink.getButton(), drink.getName(), new Util.ImageCallback() {
             @Override
             public void onSuccess(Bitmap bitmap) {
-                final Drawable dd = new BitmapDrawable(bitmap);
+                final Drawable drawable = new BitmapDrawable(bitmap);
                 // Views are touched only inside runOnUiThread, because Android views may be
                 // changed only from the UI thread, and only while the screen is still attached.
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            drinkSwitcher.setImageDrawable(dd);
+                            drinkSwitcher.setImageDrawable(drawable);
                             textDrink.setText(Html.fromHtml(drink.getLabel()));
                         }
                     });
@@ -113,12 +113,12 @@ public class FragmentRoulette extends CheeseCupidFragment {
         Util.getImage(getActivity().getApplicationContext(), cheese.getButtonLocal(), cheese.getButton(), cheese.getName(), new Util.ImageCallback() {
             @Override
             public void onSuccess(Bitmap bitmap) {
-                final Drawable dd = new BitmapDrawable(bitmap);
+                final Drawable drawable = new BitmapDrawable(bitmap);
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            cheeseSwitcher.setImageDrawable(dd);
+                            cheeseSwitcher.setImageDrawable(drawable);
                             textCheese.setText(Html.fromHtml(cheese.getLabel()));
                         }
                     });
@@ -201,11 +201,11 @@ public class FragmentRoulette extends CheeseCupidFragment {
                             @Override
                             public void onSuccess(Bitmap bitmap) {
                                 if (getActivity() != null) {
-                                    final Drawable dd = new BitmapDrawable(bitmap);
+                                    final Drawable drawable = new BitmapDrawable(bitmap);
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            drinkSwitcher.setImageDrawable(dd);
+                                            drinkSwitcher.setImageDrawable(drawable);
                                             textDrink.setText(Html.fromHtml(drink.getLabel()));
                                         }
                                     });
@@ -262,12 +262,12 @@ public class FragmentRoulette extends CheeseCupidFragment {
                         Util.getImage(getActivity().getApplicationContext(), cheese.getButtonLocal(), cheese.getButton(), cheese.getName(), new Util.ImageCallback() {
                             @Override
                             public void onSuccess(Bitmap bitmap) {
-                                final Drawable dd = new BitmapDrawable(bitmap);
+                                final Drawable drawable = new BitmapDrawable(bitmap);
                                 if (getActivity() != null) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            cheeseSwitcher.setImageDrawable(dd);
+                                            cheeseSwitcher.setImageDrawable(drawable);
                                             textCheese.setText(Html.fromHtml(cheese.getLabel()));
                                         }
                                     });
@@ -303,12 +303,12 @@ public class FragmentRoulette extends CheeseCupidFragment {
                     Util.getImage(getActivity().getApplicationContext(), cheese.getButtonLocal(), cheese.getButton(), cheese.getName(), new Util.ImageCallback() {
                         @Override
                         public void onSuccess(Bitmap bitmap) {
-                            final Drawable dd = new BitmapDrawable(bitmap);
+                            final Drawable drawable = new BitmapDrawable(bitmap);
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        cheeseSwitcher.setImageDrawable(dd);
+                                        cheeseSwitcher.setImageDrawable(drawable);
                                         textCheese.setText(Html.fromHtml(cheese.getLabel()));
                                     }
                                 });
