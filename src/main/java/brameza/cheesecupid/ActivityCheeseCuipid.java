@@ -89,7 +89,7 @@ public class ActivityCheeseCuipid extends ActionBarActivity  implements CheeseCu
                     new DownloadService.PromoCallback() {
                         @Override
                         public void onPromoDownloaded(Map<String, String> promotion) {
-                            SharedPreferences sp = getApplicationContext().getSharedPreferences("com.brameza.cheesecupid.session.key", Context.MODE_PRIVATE);
+                            SharedPreferences sp = getApplicationContext().getSharedPreferences(LocalSession.KEY, Context.MODE_PRIVATE);
                             if (LocalSession.getPromotion() != null) {
                                 // The promotion state is kept per contest. The contest value
                                 // itself is the preference key for "completed", and the same value
@@ -168,10 +168,10 @@ public class ActivityCheeseCuipid extends ActionBarActivity  implements CheeseCu
         AppsFlyerLib.setAppsFlyerKey("YOUR_APPSFLYER_KEY");
         AppsFlyerLib.sendTracking(getApplicationContext());
 
-        SharedPreferences sp = getApplicationContext().getSharedPreferences("com.brameza.cheesecupid.session.key", Context.MODE_PRIVATE);
+        SharedPreferences sp = getApplicationContext().getSharedPreferences(LocalSession.KEY, Context.MODE_PRIVATE);
 
         // Restore preferences
-        String dataString = sp.getString("com.brameza.cheesecupid.items", "");
+        String dataString = sp.getString(LocalSession.ITEMS, "");
         // With nothing stored, the default is an empty string, for which Gson returns null.
         // LocalSession therefore receives null until data has been saved under this key.
         Response data = new Gson().fromJson(dataString, Response.class);
@@ -532,11 +532,11 @@ public class ActivityCheeseCuipid extends ActionBarActivity  implements CheeseCu
 
     @Override
     public void update(DownloadService.DownloadCallback callback, DownloadService.PromoCallback promoCallback) {
-        SharedPreferences sp = getApplicationContext().getSharedPreferences("com.brameza.cheesecupid.session.key", Context.MODE_PRIVATE);
+        SharedPreferences sp = getApplicationContext().getSharedPreferences(LocalSession.KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         // The stored version is reset to "-1" before any download. The reset is written even when
         // no download is started because isConnected returns false.
-        editor.putString("com.brameza.cheesecupid.version", "-1");
+        editor.putString(LocalSession.VERSION, "-1");
         editor.apply();
         if (downloadService.isConnected(this)) {
             downloadService.startDownload(callback, promoCallback);

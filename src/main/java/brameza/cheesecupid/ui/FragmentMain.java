@@ -1,5 +1,6 @@
 package brameza.cheesecupid.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -47,7 +48,7 @@ public class FragmentMain extends CheeseCupidFragment {
 		// This file name and mode must match the ones FragmentPromotion and FragmentPromotionForm
 		// write to. Otherwise the flags they set would not be seen here.
 		SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences(
-				"com.brameza.cheesecupid.session.key", 0);
+				LocalSession.KEY, Context.MODE_PRIVATE);
         Map<String,String> promotion = LocalSession.getPromotion();
 
 

@@ -1,5 +1,6 @@
 package brameza.cheesecupid.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -80,7 +81,7 @@ public class FragmentPromotion extends CheeseCupidFragment {
             @Override
             public void onClick(View v) {
 				SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences(
-						"com.brameza.cheesecupid.session.key", 0);
+						LocalSession.KEY, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				// The key is the contest value plus "_NO_THANKS", matching the key FragmentMain
 				// reads.

@@ -334,7 +334,7 @@ public class FragmentPromotionForm extends CheeseCupidFragment {
                     return;
                 } else {
                     SharedPreferences pref = context.getSharedPreferences(
-							"com.brameza.cheesecupid.session.key", 0);
+							LocalSession.KEY, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     // Marks this contest as entered under the key FragmentMain checks.
                     editor.putBoolean(promotion.get("contest"), true);
