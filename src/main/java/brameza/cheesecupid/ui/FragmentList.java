@@ -90,7 +90,7 @@ public class FragmentList extends CheeseCupidFragment {
             new AdapterView.OnItemClickListener() {
               public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // replace with new fragment bevType based on position item clicked
-                Item item = (Item) adapter.getItem(position);
+                Item item = adapter.getItem(position);
                 // Labels here come from groupLookup, so these strings must match its output (case
                 // ignored). A "New Group" tile matches nothing and does nothing on tap.
                 if (item.getLabel().equalsIgnoreCase("liquor")) {
@@ -141,7 +141,7 @@ public class FragmentList extends CheeseCupidFragment {
             new AdapterView.OnItemClickListener() {
               public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // replace with new fragment item detail based on position item clicked
-                Item item = (Item) adapter.getItem(position);
+                Item item = adapter.getItem(position);
 
                 tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("UX")
@@ -203,8 +203,7 @@ public class FragmentList extends CheeseCupidFragment {
           Item item = new Item();
           item.setLabel(groupLookup(grp));
           item.setButton(resources.get("bevgroup-" + grp + "-button"));
-          String id = LocalSession.getData().getResources().get("bevgroup-" + grp + "-button-local");
-          item.setButtonLocal(id);
+          item.setButtonLocal(resources.get("bevgroup-" + grp + "-button-local"));
           items.add(item);
         }
         adapter.addAll(items);

@@ -271,17 +271,11 @@ public class FragmentPromotionForm extends CheeseCupidFragment {
         }
 
 
-        boolean newsChecked = false;
-        if (newsCheck.isChecked()) {
-            newsChecked = true;
-        }
-
-
         PromotionSubscription subscription = new PromotionSubscription();
         subscription.setFirstname(fName);
         subscription.setLastname(lName);
         subscription.setEmail(em);
-        subscription.setSubscribe(newsChecked);
+        subscription.setSubscribe(newsCheck.isChecked());
         subscription.setContest(promotion.get("contest"));
 
         Gson gson = new Gson();
