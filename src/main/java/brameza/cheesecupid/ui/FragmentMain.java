@@ -170,19 +170,6 @@ public class FragmentMain extends CheeseCupidFragment {
             }
         });
 
-        imageCheeseCupid.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                tracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("UX")
-                        .setAction("click")
-                        .setLabel("Cheese Cupid Logo")
-                        .build());
-                FragmentMain mainFragment = new FragmentMain();
-                listener.replaceFragment(mainFragment, "Home", 0);
-            }
-        });
-
         // Opens the sweepstakes landing screen, which expects LocalSession to hold a promotion.
         imageSweepstakes.setOnClickListener(new View.OnClickListener() {
             @Override
